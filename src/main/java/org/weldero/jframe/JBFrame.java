@@ -62,6 +62,8 @@ public class JBFrame implements IWidgetsConstants {
 	protected BundleContext context = null;
 	private boolean sizeChanged = false;
 	private Dimension form_dim = null;
+	private ActionListener menuListener = null;
+	private ActionListener toolbarListener = null;
 	
 	private final String TAG_components = "Components";
 	private final String TAG_form = "Form";
@@ -214,6 +216,8 @@ public class JBFrame implements IWidgetsConstants {
 	public void createJFrame(ActionListener menuListener,
 			ActionListener toolbarListener) {
 		
+		this.menuListener = menuListener;
+		this.toolbarListener = toolbarListener;
 		createJFrame();
 		createMenu(menuListener);
 		createToolbar(toolbarListener);
@@ -380,6 +384,13 @@ public class JBFrame implements IWidgetsConstants {
 	 */
 	public void changeConnect() {
 		
+		// меню и панель управления строятся заново, старая панель убирается из окна
+		if(tbService != null)
+			jframe.getContentPane().remove(tbService.getJToolBar());
+		createMenu(menuListener);
+		createToolbar(toolbarListener);
+		jframe.revalidate();
+		jframe.repaint();
 	}
 	
 	/**
@@ -387,6 +398,10 @@ public class JBFrame implements IWidgetsConstants {
 	 */
 	public void changeLocale(Locale locale) {
 		
+		if(locale == null) return;
+		Locale.setDefault(locale);
+		// надписи новой локали читаются при построении меню заново
+		changeConnect();
 	}
 	
 	/**

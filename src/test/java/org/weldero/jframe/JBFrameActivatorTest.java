@@ -120,7 +120,7 @@ public class JBFrameActivatorTest {
 		context.registerService(EventHandler.class, responses::add, props);
 	}
 
-	private void stopFelix() throws Exception {
+	private void assertStopped() throws Exception {
 		felix.waitForStop(10000);
 		assertEquals(Framework.RESOLVED, felix.getState());
 		felix = null;
@@ -251,7 +251,7 @@ public class JBFrameActivatorTest {
 		startFelix();
 		SwingUtilities.invokeAndWait(() -> frame().setSize(1000, 700));
 		felix.stop();
-		stopFelix();
+		assertStopped();
 		assertTrue(Files.readString(SIZE_FILE.toPath()).contains("<Form><width>1000</width><height>700</height></Form>"));
 		startFelix();
 		assertEquals(new Dimension(1000, 700), size());
@@ -271,7 +271,7 @@ public class JBFrameActivatorTest {
 		
 		startFelix();
 		SwingUtilities.invokeAndWait(() -> frame().dispatchEvent(new WindowEvent(frame(), WindowEvent.WINDOW_CLOSING)));
-		stopFelix();
+		assertStopped();
 		assertTrue(SIZE_FILE.exists());
 		assertNull(frame());
 	}
@@ -281,7 +281,7 @@ public class JBFrameActivatorTest {
 		
 		startFelix();
 		SwingUtilities.invokeAndWait(() -> buttons().get(1).doClick());
-		stopFelix();
+		assertStopped();
 		assertTrue(SIZE_FILE.exists());
 	}
 

@@ -108,8 +108,9 @@ public class JBFrame implements IWidgetsConstants {
 	private void setFrameStyle() {
 
 		Properties props = getResources(STYLE_path);
-		// A missing style file gives null and a failed load gives an empty set. Either way the
-		// defaults are applied and written out, so the file exists on the next start.
+		// A missing style file gives null and a load that fails on its first line gives an empty
+		// set. Either way the defaults are applied and written out, so the file exists on the
+		// next start.
 		if(props == null || props.size() == 0) {
 			setFrameStyleDefault();
 			saveFrameStyle();
@@ -125,8 +126,8 @@ public class JBFrame implements IWidgetsConstants {
 
 	/**
 	 * The value is either an "R,G,B" triplet or one of the Color constant names. For example,
-	 * "210,233,255" gives Color(210,233,255), "210,x,255" gives (210,128,255), "1,2" gives gray
-	 * (128,128,128), and an unknown name gives lightGray.
+	 * "210,233,255" gives Color(210,233,255), "210,x,255" and "210,300,255" give (210,128,255),
+	 * "1,2" gives gray (128,128,128), and an unknown name gives lightGray.
 	 */
 	private void putUIManagerSyle(String key, String value) {
 		
@@ -137,13 +138,13 @@ public class JBFrame implements IWidgetsConstants {
 			for(int i=0; i<colors_s.length; i++) {
 				try {
 					colors_i[i] = Integer.valueOf(colors_s[i]);
+					if(colors_i[i] < 0 || colors_i[i] > 255) colors_i[i] = 128;
 				}
 				catch(Exception e) {
 					colors_i[i] = 128;
 				}
 			}
-			// Each part must be in 0..255, because the Color constructor throws
-			// IllegalArgumentException for anything outside that range.
+			// Each part is in 0..255 here, as the Color constructor requires.
 			color =	new Color(colors_i[0], colors_i[1], colors_i[2]);
 		}
 		else if(colors_s.length == 1) {
@@ -252,11 +253,10 @@ public class JBFrame implements IWidgetsConstants {
 		File file = new File(fpath);
 		if(file != null && file.exists()) {
 			props = new Properties();
-			try {
-				FileInputStream fis = new FileInputStream(file.getAbsolutePath());
+			try (FileInputStream fis = new FileInputStream(file.getAbsolutePath())) {
 				props.load(fis);
-				fis.close();
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
+				System.err.println(e.getMessage());
 			}
 		}
 		return props;
@@ -272,13 +272,11 @@ public class JBFrame implements IWidgetsConstants {
 		for(int i=0; i<DEFAULT_STYLE.length; i++) {
 			props.put(DEFAULT_STYLE[i][0], DEFAULT_STYLE[i][1]);
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(STYLE_path);
+		try (FileOutputStream fos = new FileOutputStream(STYLE_path)) {
 			// Only DEFAULT_STYLE is written, never the current UIManager values. DEFAULT_COMMENT
 			// becomes the header comment line of the file.
 			props.store(fos, DEFAULT_COMMENT);
 			fos.flush();
-			fos.close();
 		}
 		catch (FileNotFoundException e){
 			System.err.println(e.getMessage());
@@ -490,9 +488,12 @@ public class JBFrame implements IWidgetsConstants {
 			trf = TransformerFactory.newInstance().newTransformer();
 			src = new DOMSource(document);
 			fos = new FileOutputStream(path);
-			StreamResult result = new StreamResult(fos);
-			trf.transform(src, result);
-			fos.close();
+			try {
+				StreamResult result = new StreamResult(fos);
+				trf.transform(src, result);
+			} finally {
+				fos.close();
+			}
 		} catch (TransformerException e) {
 			System.err.println(e.getMessage());
 		} catch (IOException e) {
@@ -575,8 +576,9 @@ public class JBFrame implements IWidgetsConstants {
 				// запрет DOCTYPE, чтобы не разворачивать внешние сущности
 				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				db = dbf.newDocumentBuilder();
-				FileInputStream fis = new FileInputStream(fname);
-				doc = db.parse(fis);
+				try (FileInputStream fis = new FileInputStream(fname)) {
+					doc = db.parse(fis);
+				}
 			}
 			catch(FileNotFoundException e) {
 				System.err.println(e.getMessage());

@@ -4,6 +4,7 @@ import org.weldero.jframe.JBFrameActivator;
 import org.weldero.widgets.constants.IWidgetsConstants;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
+import org.osgi.service.log.LogService;
 
 public class ContainerSubscriber implements EventHandler, IWidgetsConstants {
 
@@ -38,7 +39,7 @@ public class ContainerSubscriber implements EventHandler, IWidgetsConstants {
 			
 		String message = activator.getBundleContext().getBundle().getSymbolicName()
 						+ " get event on topic : " + event.getTopic();
-		activator.logMessage(6, message);
+		activator.logMessage(LogService.LOG_INFO, message);
 		activator.sendContainerEvent(symbolicName, version, component);
 	}
 }

@@ -45,7 +45,7 @@ public class EventPublisher implements IWidgetsConstants {
 	    String message = activator.getBundleContext().getBundle().getSymbolicName() + " " + String.format(" : send '%s'", "weldero/Container/Response");
 	    // Logging is optional; a null logService only skips the message.
 	    if (logService != null) {
-	    	logService.log(6, message);
+	    	logService.log(LogService.LOG_INFO, message);
 	    }
 	}
 
@@ -57,7 +57,7 @@ public class EventPublisher implements IWidgetsConstants {
 
 	    String message = activator.getBundleContext().getBundle().getSymbolicName() + " " + String.format(" : send '%s'", "weldero/StartTime/Response");
 	    if (logService != null) {
-	    	logService.log(6, message);
+	    	logService.log(LogService.LOG_INFO, message);
 	    }
 	}
 }

@@ -4,6 +4,7 @@ import org.weldero.jframe.JBFrameActivator;
 import org.weldero.widgets.constants.IWidgetsConstants;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
+import org.osgi.service.log.LogService;
 
 /**
  * Обработчик запросов времени старта
@@ -47,11 +48,11 @@ public class StartTimeSubscriber implements EventHandler, IWidgetsConstants {
 		
 		// Missing properties appear as "null", e.g. "Request StartTime from bundle : null-null".
 		String message = "Request StartTime from bundle : " + symbolicName+"-"+version;
-		activator.logMessage(6, message);
+		activator.logMessage(LogService.LOG_INFO, message);
 		
 		message = activator.getBundleContext().getBundle().getSymbolicName()
 						+ " get event on topic : " + event.getTopic();
-		activator.logMessage(6, message);
+		activator.logMessage(LogService.LOG_INFO, message);
 		activator.sendStartTimeEvent();
 	}
 }

@@ -120,7 +120,7 @@ public class JBFrame implements IWidgetsConstants {
 		while(e.hasMoreElements()) {
 			String key = (String)e.nextElement();
 			String value = props.getProperty(key);
-			putUIManagerSyle(key, value);
+			putUIManagerStyle(key, value);
 		}	
 	}
 
@@ -129,7 +129,7 @@ public class JBFrame implements IWidgetsConstants {
 	 * "210,233,255" gives Color(210,233,255), "210,x,255" and "210,300,255" give (210,128,255),
 	 * "1,2" gives gray (128,128,128), and an unknown name gives lightGray.
 	 */
-	private void putUIManagerSyle(String key, String value) {
+	private void putUIManagerStyle(String key, String value) {
 		
 		Color color = null;
 		String[] colors_s = value.split(",");
@@ -292,7 +292,7 @@ public class JBFrame implements IWidgetsConstants {
 	protected void setFrameStyleDefault() {
 
 		for(int i=0; i<DEFAULT_STYLE.length; i++) {
-			putUIManagerSyle(DEFAULT_STYLE[i][0], DEFAULT_STYLE[i][1]);
+			putUIManagerStyle(DEFAULT_STYLE[i][0], DEFAULT_STYLE[i][1]);
 		}
 	}
 

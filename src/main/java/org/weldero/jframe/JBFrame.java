@@ -166,7 +166,7 @@ public class JBFrame implements IWidgetsConstants {
 			}
 		}
 		else {
-			color =	new Color(128, 128, 128);
+			color =	Color.gray;
 		}
 		UIManager.put(key, new ColorUIResource(color));	  
 	}
@@ -184,12 +184,10 @@ public class JBFrame implements IWidgetsConstants {
 		if(form_dim == null) {
 			jframe.setMinimumSize(new Dimension(900, 600));
 			Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize(); 
-			int x = (int)dimension.width; 
-			int y = (int)dimension.height - 30;
-			jframe.setSize(x, y); 
+			jframe.setSize(dimension.width, dimension.height - 30); 
 		}
 		else {
-			jframe.setSize((int)form_dim.getWidth(), (int)form_dim.getHeight());
+			jframe.setSize(form_dim.width, form_dim.height);
 		}
 		jframe.setLocation(0,0); 
 		IResources resources = new ResourcesImpl();
@@ -251,7 +249,7 @@ public class JBFrame implements IWidgetsConstants {
 
 		Properties props = null;
 		File file = new File(fpath);
-		if(file != null && file.exists()) {
+		if(file.exists()) {
 			props = new Properties();
 			try (FileInputStream fis = new FileInputStream(file.getAbsolutePath())) {
 				props.load(fis);

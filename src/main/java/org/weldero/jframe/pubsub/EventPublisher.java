@@ -41,8 +41,7 @@ public class EventPublisher implements IWidgetsConstants {
 	    // postEvent delivers asynchronously, so handlers may run after this method returns.
 	    admin.postEvent(event);
 
-	    // The topic text is repeated here and must match the one in the Event above.
-	    String message = activator.getBundleContext().getBundle().getSymbolicName() + " " + String.format(" : send '%s'", "weldero/Container/Response");
+	    String message = activator.getBundleContext().getBundle().getSymbolicName() + " " + String.format(" : send '%s'", event.getTopic());
 	    // Logging is optional; a null logService only skips the message.
 	    if (logService != null) {
 	    	logService.log(LogService.LOG_INFO, message);
@@ -55,7 +54,7 @@ public class EventPublisher implements IWidgetsConstants {
 	    Event event = new Event("weldero/StartTime/Response", properties);
 	    admin.postEvent(event);
 
-	    String message = activator.getBundleContext().getBundle().getSymbolicName() + " " + String.format(" : send '%s'", "weldero/StartTime/Response");
+	    String message = activator.getBundleContext().getBundle().getSymbolicName() + " " + String.format(" : send '%s'", event.getTopic());
 	    if (logService != null) {
 	    	logService.log(LogService.LOG_INFO, message);
 	    }

@@ -227,7 +227,7 @@ public class JBFrame implements IWidgetsConstants {
 		Container container = jframe.getContentPane();		
 		container.setLayout(new BorderLayout());
 		container.add(pnlDesk, BorderLayout.CENTER);
-		// The content pane got a fresh BorderLayout at line 204, which no longer holds the NORTH
+		// The content pane got a fresh BorderLayout just above, which no longer holds the NORTH
 		// constraint from createToolbar(). Adding the toolbar again re-registers it under that
 		// constraint.
 		if(tbService != null)
